@@ -34,8 +34,9 @@ public class UdpManager {
     private UdpSocketCommunicate mUdpSocketCommunicate = null;
     private ExecutorService mSingleThreadExecutor = Executors.newSingleThreadExecutor();
     private Context mContext = null;
-    private boolean mServerReceiveThreadRun = true;
-    private boolean mClientReceiveThreadRun = true;
+    private volatile boolean mServerReceiveThreadRun = true;
+    private volatile boolean mClientReceiveThreadRun = true;
+    private volatile ClientUdpReceiveThread mClientUdpReceiveThread = null;
     /**
      * Built without a Looper argument, so it binds to the thread that first calls getInstance, and
      * that thread must have a Looper. Listener callbacks run on that thread. The listener looked
@@ -83,8 +84,8 @@ public class UdpManager {
 
     /**
      * The flag and listener are set before the thread starts, so the loop sees them on its first
-     * pass. Bind errors are caught inside bindUdpServerPort, so the receive thread starts even
-     * when the port could not be bound.
+     * pass. A bind error, such as a port in use, starts no receive thread; a receive thread left
+     * running from before a stop goes on serving its socket.
      */
     public void startUdpServer(int updServerPort, OnUdpServerReceiveListener onUdpServerReceiveListener) {
         try {
@@ -112,6 +113,7 @@ public class UdpManager {
            mOnUdpClientReceiveListener = onUdpClientReceiveListener;
            ClientUdpReceiveThread clientUdpReceiveThread = new ClientUdpReceiveThread();
            clientUdpReceiveThread.setName("ClientUdpReceiveThread");
+           mClientUdpReceiveThread = clientUdpReceiveThread;
            clientUdpReceiveThread.start();
            UdpLog.e(TAG, "start udp client receive ");
        } catch (Exception e) {
@@ -121,7 +123,8 @@ public class UdpManager {
 
     /**
      * Only clears the flag. The loop exits once the blocking receive returns and the one-second
-     * sleep ends; the receive thread then closes the socket.
+     * sleep ends; the receive thread then closes the socket. A start before then keeps the server's
+     * thread running, and ends the client's old thread without closing the socket.
      */
     public void stopUdpServer() {
         mServerReceiveThreadRun = false;
@@ -342,7 +345,8 @@ public class UdpManager {
 
     /**
      * Closing on exit also closes the socket used for sends and server replies until the next
-     * client receive reopens it.
+     * client receive reopens it. A thread that a later startUdpClient replaced ends and leaves the
+     * socket to the new one.
      */
     private class ClientUdpReceiveThread extends Thread {
         @Override
@@ -350,7 +354,7 @@ public class UdpManager {
             super.run();
             try {
                 UdpLog.e(TAG, "ClientUdpReceiveThread run");
-                while(mClientReceiveThreadRun) {
+                while(mClientReceiveThreadRun && mClientUdpReceiveThread == this) {
                     clientReceiveUdpData();
                     threadSleep(1000);
                 }
@@ -358,7 +362,9 @@ public class UdpManager {
                 UdpLog.e(TAG, "ClientUdpReceiveThread catch : " + e.getMessage());
             } finally {
                 UdpLog.e(TAG, "ClientUdpReceiveThread stop");
-                stopClientReceiveUdpData();
+                if (mClientUdpReceiveThread == this) {
+                    stopClientReceiveUdpData();
+                }
             }
         }
     }

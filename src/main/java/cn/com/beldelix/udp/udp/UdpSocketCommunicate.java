@@ -49,17 +49,20 @@ public class UdpSocketCommunicate {
     }
 
     /**
-     * Errors, including a port already in use, are printed and swallowed. A socket closed by a
-     * stop is first replaced with a new unbound one.
+     * Errors, including a port already in use, are printed and thrown to the caller. A socket
+     * closed by a stop is first replaced with a new unbound one that reuses the address like the
+     * first.
      */
-    public void bindUdpServerPort(int receivePort) {
+    public void bindUdpServerPort(int receivePort) throws IOException {
         try {
             if (mServerDatagramSocket.isClosed()) {
                 mServerDatagramSocket = new DatagramSocket(null); 	// for server receive
+                mServerDatagramSocket.setReuseAddress(true);
             }
             mServerDatagramSocket.bind(new InetSocketAddress(receivePort));
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

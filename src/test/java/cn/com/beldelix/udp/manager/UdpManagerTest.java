@@ -84,9 +84,12 @@ public class UdpManagerTest {
         return done.getAsBoolean();
     }
 
+    private static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals(name)).count();
+    }
+
     private static void awaitThreadEnd(String name) throws InterruptedException {
-        assertTrue(name + " still runs", idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getName().equals(name)), 10000));
+        assertTrue(name + " still runs", idleUntil(() -> threads(name) == 0, 10000));
     }
 
     @Test
@@ -149,6 +152,17 @@ public class UdpManagerTest {
         send(LOOPBACK, sServerPort, "again");
         assertTrue(idleUntil(() -> restarted.data.contains("again") && sClient.data.contains("again"), 10000));
         sServer = restarted;
+
+        // Started again while the old thread sleeps after a datagram: that thread keeps serving alone.
+        idleUntil(() -> false, 1500);
+        manager().stopUdpServer();
+        send(LOOPBACK, sServerPort, "stopping");
+        assertTrue(idleUntil(() -> restarted.data.contains("stopping"), 10000));
+        manager().startUdpServer(sServerPort, restarted);
+        idleUntil(() -> false, 1500);
+        assertEquals(1, threads("ServerUdpReceiveThread"));
+        send(LOOPBACK, sServerPort, "still");
+        assertTrue(idleUntil(() -> restarted.data.contains("still"), 10000));
     }
 
     @Test
@@ -169,5 +183,15 @@ public class UdpManagerTest {
         }
         assertTrue(restarted.data.contains("fresh"));
         assertFalse(sServer.data.contains("closed"));
+
+        // Started again while the old thread waits in receive: it ends, and leaves the socket open.
+        manager().stopUdpClient();
+        manager().startUdpClient(restarted);
+        send(LOOPBACK, sServerPort, "old");
+        assertTrue(idleUntil(() -> restarted.data.contains("old") && threads("ClientUdpReceiveThread") == 1, 10000));
+        send(LOOPBACK, sServerPort, "new");
+        assertTrue(idleUntil(() -> restarted.data.contains("new"), 10000));
+        DatagramPacket oldPacket = sServer.packets.get(sServer.data.indexOf("old"));
+        assertEquals(oldPacket.getPort(), sServer.packets.get(sServer.data.indexOf("new")).getPort());
     }
 }

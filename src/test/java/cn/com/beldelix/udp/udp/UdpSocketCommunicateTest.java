@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.Timer;
@@ -63,6 +64,12 @@ public class UdpSocketCommunicateTest {
             assertFalse(udpSocketCommunicate.replyUdpServerDatagramPacket(received.receiveDatagramPacket, null));
             assertThrows(UnknownHostException.class,
                     () -> udpSocketCommunicate.sendUdpServerDatagramPacket("no-such-host.invalid", port, big));
+            // A port that another socket holds is not bound, and the caller hears of it.
+            try (DatagramSocket busy = new DatagramSocket()) {
+                UdpSocketCommunicate second = new UdpSocketCommunicate(RuntimeEnvironment.getApplication());
+                assertThrows(SocketException.class, () -> second.bindUdpServerPort(busy.getLocalPort()));
+                second.stopClientReceiveDatagramPacket();
+            }
         } finally {
             closeSockets.run();
         }
