@@ -210,8 +210,8 @@ public class UdpManager {
         mSingleThreadExecutor.execute(new SendUdpServerThread(udpSendServerData));
     }
 
-    public synchronized void replyUdpServer(UdpReplyData udpReplyClientData) {
-        mSingleThreadExecutor.execute(new ReplyUdpServerThread(udpReplyClientData));
+    public synchronized void replyUdpServer(UdpReplyData udpReplyServerData) {
+        mSingleThreadExecutor.execute(new ReplyUdpServerThread(udpReplyServerData));
     }
 
     public synchronized void replyUdpClient(UdpReplyData udpReplyClientData) {
